@@ -423,7 +423,7 @@ public class BrinoLiaCommand implements CommandExecutor, TabCompleter {
         }
         pm.rotatePreview(player);
         int deg = pm.getRotation(player) * 90;
-        player.sendMessage(plugin.getMessage("preview-rotated"));
+        player.sendMessage(plugin.getMessage("preview-rotated").replace("%degrees%", String.valueOf(deg)));
         return true;
     }
 

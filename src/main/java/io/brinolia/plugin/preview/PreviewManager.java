@@ -63,6 +63,7 @@ public class PreviewManager {
 
         // Store state
         previews.put(player.getUniqueId(), state);
+        startTimeout(player, state);
 
         // Give wand
         giveWand(player);
