@@ -60,7 +60,7 @@ public class Console {
         plugin.init((String) yml.get("name"), dataFolder, commands);
         plugin.onEnable();
         out.println(yml.get("name") + " " + yml.get("version") + " enabled");
-        player = new Player("Alex", UUID.fromString("8667ba71-b85a-4004-af54-457a9734eed7"), new Location(world, 0, 64, 0), out);
+        player = new Player(UUID.fromString("8667ba71-b85a-4004-af54-457a9734eed7"), new Location(world, 0, 64, 0), out);
         Bukkit.getOnlinePlayers().add(player);
         out.println("Alex joined the game");
     }

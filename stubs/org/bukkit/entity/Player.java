@@ -16,7 +16,6 @@ import org.bukkit.inventory.InventoryView;
 
 /** A player whose chat lines are printed, colour codes taken out. */
 public class Player implements CommandSender {
-    private final String name;
     private final UUID uuid;
     private final PrintStream out;
     private final Inventory inventory = new Inventory(36, "Inventory");
@@ -25,8 +24,7 @@ public class Player implements CommandSender {
     private Location location;
     private InventoryView openInventory;
 
-    public Player(String name, UUID uuid, Location location, PrintStream out) {
-        this.name = name;
+    public Player(UUID uuid, Location location, PrintStream out) {
         this.uuid = uuid;
         this.location = location;
         this.out = out;
@@ -34,10 +32,6 @@ public class Player implements CommandSender {
 
     public UUID getUniqueId() {
         return uuid;
-    }
-
-    public String getName() {
-        return name;
     }
 
     @Override
