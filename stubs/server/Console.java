@@ -39,6 +39,7 @@ public class Console {
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     private final JavaPlugin plugin;
     private final World world = new World();
+    private final World nether = new World();
     private final Player player;
 
     /** Reads plugin.yml from loader, enables its main class with dataFolder, and lets the player join at (0, 64, 0). */
@@ -105,7 +106,7 @@ public class Console {
                 out.println(drop.isCancelled() ? "Kept in the inventory" : "Dropped");
                 break;
             case "tp":
-                player.teleport(new Location(world, num(w[1]), num(w[2]), num(w[3])));
+                player.teleport(new Location(w.length > 4 ? nether : world, num(w[1]), num(w[2]), num(w[3])));
                 break;
             case "inv":
                 out.println("Inventory:");

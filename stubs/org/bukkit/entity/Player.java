@@ -70,7 +70,7 @@ public class Player implements CommandSender {
     }
 
     public void openInventory(Inventory inv) {
-        openInventory = new InventoryView(inv);
+        openInventory = new InventoryView(inv, inventory);
         out.println(inv.getTitle().replaceAll("\u00a7.", ""));
         inv.print(out);
     }

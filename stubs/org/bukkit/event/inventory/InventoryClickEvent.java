@@ -28,7 +28,11 @@ public class InventoryClickEvent extends Event {
     }
 
     public ItemStack getCurrentItem() {
-        return view.getTopInventory().getItem(slot);
+        return view.getItem(slot);
+    }
+
+    public int getRawSlot() {
+        return slot;
     }
 
     public boolean isShiftClick() {

@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -55,7 +56,11 @@ public class JobsTest {
     }
 
     private void start(String settings) throws Exception {
-        Files.write(new File(data, "config.yml").toPath(), ("api-url: \"" + apiUrl + "\"\n" + settings).getBytes(StandardCharsets.UTF_8));
+        start(apiUrl, settings);
+    }
+
+    private void start(String url, String settings) throws Exception {
+        Files.write(new File(data, "config.yml").toPath(), ("api-url: \"" + url + "\"\n" + settings).getBytes(StandardCharsets.UTF_8));
         buffer = new ByteArrayOutputStream();
         read = 0;
         console = new Console(getClass().getClassLoader(), data, new PrintStream(buffer, true, "UTF-8"));
@@ -127,6 +132,7 @@ public class JobsTest {
         run("tp 100 64 0", "/ic g");
         waitFor("Build placed! (628 blocks)");
         assertTrue(run("world").contains("World: 628 blocks"));
+        assertTrue(run("tp 0 64 0 nether", "/ic undo", "world").contains("World: 0 blocks"));
     }
 
     @Test
@@ -144,7 +150,7 @@ public class JobsTest {
         assertTrue(run("click 0").contains("Choose replacement\n  0: White Wool x 1"));
         assertTrue(run("click 0").contains("Swapped Cobblestone → White Wool"));
         run("right 1");
-        assertTrue(run("click 49").isEmpty());
+        assertTrue(run("click 49", "click 54").isEmpty());
         assertTrue(run("shift 0").contains("Reverted: Cobblestone"));
         assertTrue(waitFor("Select block").contains("0: Cobblestone x 64"));
         run("click 0", "click 1");
@@ -216,10 +222,23 @@ public class JobsTest {
     }
 
     @Test
-    public void refusedKeyGivesTheServiceReason() throws Exception {
+    public void serviceErrorsGiveTheirReasonAndFreeThePlayer() throws Exception {
         run("/ic login wrong-key", "/ic generate castle");
         waitFor("Something went wrong: Invalid API key");
         run("/ic history");
         waitFor("Could not fetch history: Invalid API key");
+
+        // an answer without generation_id
+        service.createContext("/bare", ex -> {
+            ex.sendResponseHeaders(200, 2);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write("{}".getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        run("quit");
+        start(apiUrl + "/bare", "poll-interval: 1\n");
+        linked("/ic generate castle");
+        waitFor("Something went wrong: Unknown error");
+        assertFalse(run("/ic generate castle").contains("already have a generation in progress"));
     }
 }

@@ -375,7 +375,7 @@ public class BrinoLiaCommand implements CommandExecutor, TabCompleter {
                         @Override
                         public void run() {
                             player.sendMessage(plugin.getMessage("download-failed")
-                                .replace("%reason%", e.getMessage()));
+                                .replace("%reason%", e.getMessage() != null ? e.getMessage() : "Unknown error"));
                             busyPlayers.remove(player.getUniqueId());
                         }
                     });
@@ -494,7 +494,7 @@ public class BrinoLiaCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        boolean success = paster.undo(player.getWorld());
+        boolean success = paster.undo(undoLocations.get(player.getUniqueId()).getWorld());
         if (success) {
             undoData.remove(player.getUniqueId());
             undoLocations.remove(player.getUniqueId());
@@ -724,7 +724,7 @@ public class BrinoLiaCommand implements CommandExecutor, TabCompleter {
         Bukkit.getScheduler().runTask(plugin, new Runnable() {
             @Override
             public void run() {
-                player.sendMessage(plugin.getMessage("failed").replace("%reason%", message));
+                player.sendMessage(plugin.getMessage("failed").replace("%reason%", message != null ? message : "Unknown error"));
                 busyPlayers.remove(player.getUniqueId());
             }
         });

@@ -105,6 +105,7 @@ public class PaletteEditorListener implements Listener {
         event.setCancelled(true);
         if (!(event.getWhoClicked() instanceof Player)) return;
         Player player = (Player) event.getWhoClicked();
+        if (event.getRawSlot() >= top.getSize()) return; // the player's own inventory
 
         ItemStack clicked = event.getCurrentItem();
         if (clicked == null || clicked.getType() == Material.AIR) return;
