@@ -255,7 +255,7 @@ public class PreviewManager {
     }
 
     private void giveBook(Player player) {
-        ItemStack book = io.brinolia.plugin.preview.PaletteEditorListener.createBook();
+        ItemStack book = PaletteEditorListener.createBook();
         player.getInventory().addItem(book);
         player.updateInventory();
     }
@@ -264,7 +264,7 @@ public class PreviewManager {
         if (!player.isOnline()) return;
         for (int i = 0; i < player.getInventory().getSize(); i++) {
             ItemStack item = player.getInventory().getItem(i);
-            if (io.brinolia.plugin.preview.PaletteEditorListener.isBook(item)) {
+            if (PaletteEditorListener.isBook(item)) {
                 player.getInventory().setItem(i, null);
             }
         }
